@@ -56,6 +56,7 @@ class MeasurementTask extends AsyncTask<Void, Integer, Void>{
 		boolean pulseFlag;
 		int quietCount;
 		int readAmount;						
+		double rmsSum = 0;
 
 		if (activity.canMeasure) {
 			
@@ -75,7 +76,6 @@ class MeasurementTask extends AsyncTask<Void, Integer, Void>{
 				do{
 					readAmount = 0;
 					pulseCount = 0;
-					activity.rms = 0;
 
 					while (readAmount < activity.samplesPerWindow) {				
 
@@ -86,7 +86,7 @@ class MeasurementTask extends AsyncTask<Void, Integer, Void>{
 						if (readAmount > activity.samplesPerWindow)numberRead -= readAmount - activity.samplesPerWindow;
 
 						for(int i=0;i<numberRead;i++) {    	
-							activity.rms += (double)activity.audioBuffer[i]*(double)activity.audioBuffer[i]/Short.MAX_VALUE/ Short.MAX_VALUE;
+							rmsSum += (double)activity.audioBuffer[i]*(double)activity.audioBuffer[i]/Short.MAX_VALUE/ Short.MAX_VALUE;
 
 							// a pulse is counted once more than 'pause' quiet samples follow it
 							if (pulseFlag) {    		
@@ -108,8 +108,10 @@ class MeasurementTask extends AsyncTask<Void, Integer, Void>{
 						}						
 
 						// Uses only the last read of the window and resets the sum after each
-						// read; the value is in percent of full scale.
-						activity.rms = Math.sqrt(activity.rms/numberRead)*100.0;
+						// read, so activity.rms holds the published window's value until the next
+						// read ends; the value is in percent of full scale.
+						activity.rms = Math.sqrt(rmsSum/numberRead)*100.0;
+						rmsSum = 0;
 
 					};	    	
 
