@@ -70,7 +70,7 @@ public class GeigerCounterMainActivity extends e implements LocationListener, Se
 	 * Static and written from both the UI thread and the measurement thread; clearing it ends the
 	 * read loop after the current one-second window.
 	 */
-	public static boolean recording=false;
+	public static volatile boolean recording=false;
 	
 	FileWriter fileWriter;
 	
@@ -294,6 +294,7 @@ public class GeigerCounterMainActivity extends e implements LocationListener, Se
 	
 	@Override
 	protected void onDestroy() {				
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 		super.onDestroy();	
 	};	
 	

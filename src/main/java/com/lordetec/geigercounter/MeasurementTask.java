@@ -196,11 +196,11 @@ class MeasurementTask extends AsyncTask<Void, Integer, Void>{
 		activity.statusTextView.setText(R.string.WaitingL);							
 		if(activity.audioRecord!=null){
 			if(activity.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) activity.audioRecord.stop();  
-			if(activity.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) activity.audioRecord.release();												
+			activity.audioRecord.release();												
 		};
 
 		activity.measuring=false;
-		activity.measureButton.setText(R.string.MeasuringL);     			
+		activity.measureButton.setText(R.string.MeasureL);     			
 	}
 	
 }

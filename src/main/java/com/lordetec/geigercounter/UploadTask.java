@@ -68,9 +68,9 @@ class UploadTask extends AsyncTask<String, Void, Void>{
 	public void postData(String postData) {
         // Create a new HttpClient and Post Header  
         HttpClient httpclient = new DefaultHttpClient();  
-        HttpPost httppost = new HttpPost(activity.webUrl);  
 
         try {  
+          HttpPost httppost = new HttpPost(activity.webUrl);  
           List<NameValuePair> args = new ArrayList<NameValuePair>();
           args.add(new BasicNameValuePair("ID",  activity.androidId));          
           args.add(new BasicNameValuePair("DATA", postData));   
@@ -79,5 +79,8 @@ class UploadTask extends AsyncTask<String, Void, Void>{
           httpclient.execute(httppost);          
         } catch (ClientProtocolException e) { }
           catch (IOException e) { }   
+          catch (IllegalArgumentException e) { }
+          catch (IllegalStateException e) { }
+          finally { httpclient.getConnectionManager().shutdown(); }
 	}
 }

@@ -90,14 +90,17 @@ public class GeigerCounterMainActivityTest {
 	}
 
 	@Test
-	public void aFixShowsAsNorthSouthEastWest() {
-		GeigerCounterMainActivity activity = Robolectric.setupActivity(GeigerCounterMainActivity.class);
+	public void aFixShowsAsNorthSouthEastWestUntilTheScreenIsDestroyed() {
+		ActivityController<GeigerCounterMainActivity> controller = Robolectric.buildActivity(GeigerCounterMainActivity.class).setup();
+		GeigerCounterMainActivity activity = controller.get();
 		shadowOf(locationManager(activity)).simulateLocation(fix(51.5072, 0.1276));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("51.5072°N  0.1276°E", activity.gpsTextView.getText().toString());
 		shadowOf(locationManager(activity)).simulateLocation(fix(0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0.0000°S  0.0000°W", activity.gpsTextView.getText().toString());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager(activity)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

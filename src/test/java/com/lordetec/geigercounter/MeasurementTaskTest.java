@@ -51,7 +51,7 @@ public class MeasurementTaskTest {
 		stop(activity);
 
 		assertEquals("Waiting", activity.statusTextView.getText().toString());
-		assertEquals("Measuring", activity.measureButton.getText().toString());
+		assertEquals("Measure", activity.measureButton.getText().toString());
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, activity.audioRecord.getState());
 		File[] logs = new File(Environment.getExternalStorageDirectory(), "GeigerCounter").listFiles();
 		assertEquals(1, logs.length);

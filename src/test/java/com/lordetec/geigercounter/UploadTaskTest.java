@@ -55,4 +55,15 @@ public class UploadTaskTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void anEmptyOrIllegalUrlIsIgnored() throws Exception {
+		GeigerCounterMainActivity activity = Robolectric.setupActivity(GeigerCounterMainActivity.class);
+		activity.webCheckBox.performClick();
+		for (String url : new String[] {"", "http://127.0.0.1:9/a b"}) {
+			activity.webEditText.setText(url);
+			activity.logReading(60.0);
+			assertNull(activity.uploadTask.get(30, TimeUnit.SECONDS));
+		}
+	}
 }
