@@ -89,7 +89,7 @@ public class GeigerCounterMainActivity extends e implements LocationListener, Se
 	 * One window is one second of samples (44100), so each published pulse count is counts per
 	 * second.
 	 */
-	int samplesPerWindow = (int) (sampleRate*1.0);
+	int samplesPerWindow = sampleRate;
 	int readSize = samplesPerWindow;	
 	short [] audioBuffer;
 	int saveInterval;	
@@ -136,10 +136,10 @@ public class GeigerCounterMainActivity extends e implements LocationListener, Se
         }
         catch (Exception e){
         }                
-	 	idTextView=(TextView)findViewById(R.id.idTextView);	
+	 	idTextView=findViewById(R.id.idTextView);	
 	 	idTextView.setText("ID: "+androidId);
         
-        versionTextView=(TextView)findViewById(R.id.verTextView);	        
+        versionTextView=findViewById(R.id.verTextView);	        
         PackageManager manager = this.getPackageManager();
         try{
         	versionName = manager.getPackageInfo(this.getPackageName(), 0).versionName;
@@ -147,7 +147,7 @@ public class GeigerCounterMainActivity extends e implements LocationListener, Se
         } catch (PackageManager.NameNotFoundException e){
         	e.printStackTrace();
         }	        	
-	 	gpsTextView=(TextView)findViewById(R.id.gpsTextView);	 	
+	 	gpsTextView=findViewById(R.id.gpsTextView);	 	
         LocationManager locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);        
         isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);        
         isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);        
@@ -174,24 +174,24 @@ public class GeigerCounterMainActivity extends e implements LocationListener, Se
               	  gpsTextView.setText(String.format("%1.4f", latitude)+"°"+(latitude>0?"N":"S")+"  "+String.format("%1.4f", longitude)+"°"+(longitude>0?"E":"W"));
               }              
         }
-	 	statusTextView=(TextView)findViewById(R.id.statusTextView);	 					        
-	 	maxTextView=(TextView)findViewById(R.id.maxTextView);	 		                
-	 	minTextView=(TextView)findViewById(R.id.minTextView);	 					        	 	
-	 	lastTextView=(TextView)findViewById(R.id.lastTextView);	 		                
-	 	rmsTextView=(TextView)findViewById(R.id.rmsTextView);	 		            	 	
-	 	progressBar=(ProgressBar)findViewById(R.id.measuringProgressBar);				
-	 	measureButton=(Button)findViewById(R.id.measureButton);		
-        webCheckBox=(CheckBox)findViewById(R.id.webCheckBox);	        	        
-        webEditText=(EditText)findViewById(R.id.webEditText);        
-        thresholdTextView=(TextView)findViewById(R.id.thresholdTextView);	 		                
-        pauseTextView=(TextView)findViewById(R.id.pauseTextView);	 		            		
+	 	statusTextView=findViewById(R.id.statusTextView);	 					        
+	 	maxTextView=findViewById(R.id.maxTextView);	 		                
+	 	minTextView=findViewById(R.id.minTextView);	 					        	 	
+	 	lastTextView=findViewById(R.id.lastTextView);	 		                
+	 	rmsTextView=findViewById(R.id.rmsTextView);	 		            	 	
+	 	progressBar=findViewById(R.id.measuringProgressBar);				
+	 	measureButton=findViewById(R.id.measureButton);		
+        webCheckBox=findViewById(R.id.webCheckBox);	        	        
+        webEditText=findViewById(R.id.webEditText);        
+        thresholdTextView=findViewById(R.id.thresholdTextView);	 		                
+        pauseTextView=findViewById(R.id.pauseTextView);	 		            		
         prefs = getSharedPreferences("geigercounter_settings", Context.MODE_PRIVATE);
         // Only an existing stored value replaces the built-in defaults; the seek bars are then set
         // to these positions.
         if (prefs.contains("threshold"))defaultThreshold = prefs.getInt("threshold", defaultThreshold);        	
         if (prefs.contains("pause"))    defaultPause     = prefs.getInt("pause",     defaultPause);        	        	                
-        thresholdSeekBar=(SeekBar)findViewById(R.id.thresholdSeekBar);	        
-        pauseSeekBar=(SeekBar)findViewById(R.id.pauseSeekBar);	        
+        thresholdSeekBar=findViewById(R.id.thresholdSeekBar);	        
+        pauseSeekBar=findViewById(R.id.pauseSeekBar);	        
         thresholdSeekBar.setProgress(defaultThreshold);
         pauseSeekBar.setProgress(    defaultPause);
         thresholdSeekBar.setOnSeekBarChangeListener(this);
@@ -209,10 +209,10 @@ public class GeigerCounterMainActivity extends e implements LocationListener, Se
         
 	 	// 900 one-second slots make a 15-minute moving window; min and max only update once it is
 	 	// full.
-	 	historySize=(int)(60.0*15.0);        
+	 	historySize=60*15;        
         history = new int[historySize];	        
         // A reading is logged every 60 published windows, about once a minute.
-        saveInterval=(int)(60.0*1);	                		
+        saveInterval=60;	                		
         dateFormat = new SimpleDateFormat("yyyyMMddHHmmss.SSS");
         // This sets the priority of the calling thread, which here is the UI thread, not the
         // measurement thread.

@@ -147,12 +147,12 @@ class MeasurementTask extends AsyncTask<Void, Integer, Void>{
 		if(activity.historyCount<activity.historySize)activity.historyCount++;						
 		// Shifts history right by one; the newest count sits at index 0 and the oldest drops off.
 		for(int i=0; i<activity.historySize-1; i++) activity.history[activity.historySize-i-1] = activity.history[activity.historySize-i-2];
-		activity.history[0]=(int)values[0];            		
+		activity.history[0]=values[0];            		
 		activity.rate=0;
 		for(int i=0; i<activity.historyCount; i++) activity.rate += activity.history[i];
 		// Mean counts per second times 60 gives counts per minute; historyCount is at least 1
 		// here.
-		activity.rate=activity.rate/(double)activity.historyCount*60; 						
+		activity.rate=activity.rate/activity.historyCount*60; 						
 		if(activity.historyCount==activity.historySize) {							
 			if(activity.rate>activity.maxRate)activity.maxRate=activity.rate;
 			if(activity.rate<activity.minRate)activity.minRate=activity.rate;						

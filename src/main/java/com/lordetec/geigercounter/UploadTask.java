@@ -27,7 +27,7 @@ class UploadTask extends AsyncTask<String, Void, Void>{
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 	public void start(String postData){		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {          
-			executeOnExecutor(THREAD_POOL_EXECUTOR,  (String[]) new String[]{postData}); 
+			executeOnExecutor(THREAD_POOL_EXECUTOR,  new String[]{postData}); 
 		} else { 
 			execute(new String[]{postData}); 
 		}					
