@@ -117,9 +117,7 @@ class MeasurementTask extends AsyncTask<Void, Integer, Void>{
 
 					// Pulse-detection state carries across windows, so a pulse spanning a boundary
 					// is counted once.
-					Integer [] arr = new Integer[] { new Integer(pulseCount)};
-
-					publishProgress(arr);
+					publishProgress(pulseCount);
 
 				} while (activity.recording);  
 			}
